@@ -93,7 +93,7 @@ public class CallRecorderLogic
 		//
 		if (Preferences.doRecordFromMic(service))
 		{
-			audio_source |= MediaRecorder.AudioSource.MIC;
+			audio_source = MediaRecorder.AudioSource.MIC;
 		}
 		
 		try {
@@ -110,7 +110,7 @@ public class CallRecorderLogic
 				m_recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 				m_recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 				BackwardCompatibilityHandler.setAudioChannels(m_recorder, 1);
-				BackwardCompatibilityHandler.setAudioEncodingBitRate(m_recorder, 16);
+				BackwardCompatibilityHandler.setAudioEncodingBitRate(m_recorder, 16000);
 				BackwardCompatibilityHandler.setAudioSamplingRate(m_recorder, 44100);
 				// A value of 0 disables the duration limit, so long calls are not cut off.
 				m_recorder.setMaxDuration(0);
@@ -253,6 +253,8 @@ public class CallRecorderLogic
 			if (Config.DEBUG) Log.v(TAG, "stopping the recorder");
 
 			m_recorder.stop();
+			// stop() returns the recorder to its initial state, so the next call needs the full setup.
+			m_previousAudioSource = 0;
 			// Without a context or a file name, the recording is kept and the stored name and
 			// start time are left as they are.
 			if (context != null && m_currRecordingFileName != null)

@@ -26,7 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -58,14 +62,42 @@ public class RecordingServiceTest
 		return Robolectric.buildService(RecordingService.class, intent).create().startCommand(0, 1);
 	}
 
-	/** Where the service's recorder writes, as the device would create that file. */
-	private File recordingFile(RecordingService service) throws Exception
+	/**
+	 * As on the device, the output file is accepted only after the source and format are set.
+	 */
+	@Implements(MediaRecorder.class)
+	public static class ShadowDeviceMediaRecorder extends ShadowMediaRecorder
+	{
+		@Implementation
+		@Override
+		protected void setOutputFile(String path)
+		{
+			if (getState() != STATE_DATA_SOURCE_CONFIGURED)
+			{
+				throw new IllegalStateException("setOutputFile in state " + getState());
+			}
+			super.setOutputFile(path);
+		}
+	}
+
+	private ShadowMediaRecorder recorder(RecordingService service) throws Exception
 	{
 		Field logic = RecordingService.class.getDeclaredField("m_logic");
 		logic.setAccessible(true);
+		return shadowOf((MediaRecorder) recorder(logic.get(service)));
+	}
+
+	private static Object recorder(Object logic) throws Exception
+	{
 		Field recorder = CallRecorderLogic.class.getDeclaredField("m_recorder");
 		recorder.setAccessible(true);
-		File file = new File(shadowOf((MediaRecorder) recorder.get(logic.get(service))).getOutputPath());
+		return recorder.get(logic);
+	}
+
+	/** Where the service's recorder writes, as the device would create that file. */
+	private File recordingFile(RecordingService service) throws Exception
+	{
+		File file = new File(recorder(service).getOutputPath());
 		assertTrue(file.createNewFile());
 		return file;
 	}
@@ -92,6 +124,27 @@ public class RecordingServiceTest
 		controller.destroy();
 		assertEquals(0, shadowOf(manager).size());
 		assertTrue(file.exists());
+	}
+
+	@Test
+	@Config(shadows = ShadowDeviceMediaRecorder.class)
+	public void recordsASecondCallAfterTheFirstStopped() throws Exception
+	{
+		RecordingService service = Robolectric.buildService(RecordingService.class).create().get();
+		CallRecorderLogic logic = new CallRecorderLogic();
+		logic.offHookState("5551234", false, service);
+		logic.idleState(service);
+		logic.offHookState("5551235", true, service);
+
+		assertTrue(shadowOf((MediaRecorder) recorder(logic)).getOutputPath().endsWith("5551235.3gp"));
+	}
+
+	@Test
+	public void recordsFromTheMicWhenChosen() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(m_app).edit().putBoolean("record_from_mic", true).commit();
+
+		assertEquals(MediaRecorder.AudioSource.MIC, recorder(startCall("5551234", false).get()).getAudioSource());
 	}
 
 	@Test

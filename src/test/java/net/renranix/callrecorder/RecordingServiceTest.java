@@ -84,14 +84,14 @@ public class RecordingServiceTest
 	{
 		Field logic = RecordingService.class.getDeclaredField("m_logic");
 		logic.setAccessible(true);
-		return shadowOf((MediaRecorder) recorder(logic.get(service)));
+		return recorder((CallRecorderLogic) logic.get(service));
 	}
 
-	private static Object recorder(Object logic) throws Exception
+	private static ShadowMediaRecorder recorder(CallRecorderLogic logic) throws Exception
 	{
 		Field recorder = CallRecorderLogic.class.getDeclaredField("m_recorder");
 		recorder.setAccessible(true);
-		return recorder.get(logic);
+		return shadowOf((MediaRecorder) recorder.get(logic));
 	}
 
 	/** Where the service's recorder writes, as the device would create that file. */
@@ -136,7 +136,7 @@ public class RecordingServiceTest
 		logic.idleState(service);
 		logic.offHookState("5551235", true, service);
 
-		assertTrue(shadowOf((MediaRecorder) recorder(logic)).getOutputPath().endsWith("5551235.3gp"));
+		assertTrue(recorder(logic).getOutputPath().endsWith("5551235.3gp"));
 	}
 
 	@Test

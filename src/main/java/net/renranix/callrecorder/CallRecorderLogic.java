@@ -68,8 +68,8 @@ public class CallRecorderLogic
 	 */
 	private void prepareRecorder(boolean isIncoming, String phoneNumber, Service service)
 	{
-		String state = android.os.Environment.getExternalStorageState();
-		if(!state.equals(android.os.Environment.MEDIA_MOUNTED)) 
+		String state = Environment.getExternalStorageState();
+		if(!state.equals(Environment.MEDIA_MOUNTED)) 
 		{
 			Log.e(TAG, "SD Card is not mounted.  It is " + state + ".");
 			return;
